@@ -559,8 +559,6 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
                         salaryItemMapEntry.getString("presalaryitem.number")));
                     continue;
                 }
-                // Unlike the salary item check above, this branch has no continue, so a row with
-                // an unusable tax item still goes on to the permission and duplicate checks.
                 if (!"1".equals(salaryItemMapEntry.getString("pretaxitem.enable"))
                     || !"C".equals(salaryItemMapEntry.getString("pretaxitem.status"))) {
                     String errorMsg =
@@ -569,6 +567,7 @@ public class TaxItemMappingSchemeValidator extends SWCDataBaseValidator {
                             "TaxItemMappingSchemeValidator_25", "swc-hsbs-opplugin", new Object[0]);
                     this.addErrorMessage(entity, MessageFormat.format(errorMsg,
                         salaryItemMapEntry.getString("pretaxitem.number")));
+                    continue;
                 }
             }
             //薪酬项目没有权限过滤
